@@ -1,0 +1,73 @@
+package com.nornevo.tracealyzer.target;
+
+import com.nornevo.tracealyzer.util.Ref;
+import com.nornevo.tracealyzer.util.StringUtils;
+
+import java.io.File;
+
+import org.eclipse.cdt.utils.elf.Elf;
+
+public final class ElfReader
+{
+    private ElfReader()
+    {
+    }
+
+    /**
+     * Is the target or binary little endian.
+     */
+    public static boolean tryGetIsLittleEndian(String path, Ref<Boolean> isLittleEndian, Ref<String> error)
+    {
+        try
+        {
+            // A null or empty path returns false without setting error.
+            if (StringUtils.isNullOrEmpty(path))
+            {
+                return false;
+            }
+
+            File file = new File(path);
+            if (!file.exists() || !file.isFile() || !file.canRead())
+            {
+                error.value = "File is not valid";
+                return false;
+            }
+
+            Elf elf = null;
+
+            try
+            {
+                elf = new Elf(path);
+
+                Elf.ELFhdr header = elf.getELFhdr();
+
+                // Identification byte 5 holds the data encoding; 1 means little endian
+                isLittleEndian.value = (header.e_ident[5] == 1);
+            }
+            finally
+            {
+                // Exceptions from dispose are ignored so that an endianness value that was already
+                // read is still returned.
+                try
+                {
+                    if (elf != null)
+                    {
+                        elf.dispose();
+                    }
+                }
+                catch (Exception ex)
+                {
+                }
+            }
+
+            return true;
+        }
+        catch (Exception ex)
+        {
+            // Any read failure is reported through error, which may be null if the exception has
+            // no message.
+            error.value = ex.getMessage();
+            return false;
+        }
+    }
+}
