@@ -559,7 +559,7 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 			do {
 				if (this.inputStream.available() <= 0) {
 					Debug.printlnSpam(this, "checkIncomingMessages", "No data, inside the loop");
-					return true;
+					break;
 				}
 
 				synchronized (this.streamLock) {
@@ -568,6 +568,7 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 				}
 				
 				if (readBytes > 0) {
+					int length = readBytes;
 					
 					// Check if we have some trailing bytes from the last read.
 					if ((oldBytes != null) && (oldLength > oldStart)) {
@@ -575,11 +576,12 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 						System.arraycopy(oldBytes, oldStart, newBuffer, 0, oldLength - oldStart);
 						System.arraycopy(buffer, 0, newBuffer, oldLength - oldStart, readBytes);
 						this.buffer = newBuffer;
+						length = newBuffer.length;
 					}
 					
 					// Create references and attempt to unmarshal the bytes.
 					Ref<Integer> startIndex = new Ref<Integer>(0);
-					List<MessageBase> messages = MessageHelper.unmarshalMessages(this.buffer, startIndex, readBytes);
+					List<MessageBase> messages = MessageHelper.unmarshalMessages(this.buffer, startIndex, length);
 					
 					// We have some valid messages.
 					if (messages.size() > 0) {
@@ -622,10 +624,10 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 					}
 					
 					// Save the index of any left-over bytes.
-					if (startIndex.value < readBytes) {
+					if (startIndex.value < length) {
 						oldBytes = this.buffer;
 						oldStart = startIndex.value;
-						oldLength = readBytes;
+						oldLength = length;
 						newBuffer();
 					} else {
 						oldBytes = null;
@@ -642,6 +644,8 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 				} else {
 					this.oldBuffer = oldBytes;
 				}
+			} else {
+				this.oldBuffer = null;
 			}
 			
 		} catch (Exception ex) {

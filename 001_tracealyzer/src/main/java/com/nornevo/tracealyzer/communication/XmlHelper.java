@@ -78,9 +78,9 @@ final class XmlHelper {
 		
 		String data;
 		try {
-			// Decodes length bytes from startIndex. A range past the array end throws and is
-			// reported as INCOMPLETE.
-			data = new String(bytes, startIndex.value, length, StandardCharsets.UTF_8);
+			// Decodes the bytes from startIndex up to the end index length. A range past the array
+			// end throws and is reported as INCOMPLETE.
+			data = new String(bytes, startIndex.value, length - startIndex.value, StandardCharsets.UTF_8);
 		} catch (Exception ex) {
 			return Result.INCOMPLETE;
 		}

@@ -139,6 +139,10 @@ public final class TracealyzerLauncher extends Observable
 				} catch (ParserConfigurationException e) {
 					Debug.println(this, "start", e);
 				}
+				// The focused instance is kept; without a trace file there is nothing to start.
+				if (StringUtils.isNullOrEmpty(traceFile)) {
+					return true;
+				}
 			}
 
 			// Asks only when Tracealyzer is running and the new trace file equals the previous
