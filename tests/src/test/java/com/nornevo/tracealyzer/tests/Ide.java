@@ -109,7 +109,7 @@ final class Ide implements AutoCloseable {
 				if (line.startsWith("@@dialog ") || line.startsWith("@@page ")) {
 					dialogs.add(line.substring(2));
 				} else if (line.startsWith("@@")) {
-					replies.add(line.substring(2).trim());
+					replies.add(line.substring(2).stripLeading());
 				}
 			}
 		} catch (IOException ex) {
