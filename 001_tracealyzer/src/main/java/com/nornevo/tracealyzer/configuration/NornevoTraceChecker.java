@@ -3,6 +3,7 @@ package com.nornevo.tracealyzer.configuration;
 import com.nornevo.tracealyzer.readers.ErrorType;
 import com.nornevo.tracealyzer.readers.ICallback;
 import com.nornevo.tracealyzer.util.Debug;
+import com.nornevo.tracealyzer.util.Ref;
 import com.nornevo.tracealyzer.util.Reporter;
 
 import java.io.BufferedReader;
@@ -135,11 +136,24 @@ public final class NornevoTraceChecker
 				@Override
 				protected IStatus run(IProgressMonitor monitor)
 				{
+					final Ref<Runnable> outcome = new Ref<Runnable>();
+
 					try
 					{
-						runRequest(checkType, context, callback);
+						runRequest(checkType, context, new ICallback<Boolean>()
+						{
+							@Override
+							public void onSuccess(Boolean result)
+							{
+								outcome.value = () -> callback.onSuccess(result);
+							}
 
-						return Status.OK_STATUS;
+							@Override
+							public void onError(ErrorType type, String message)
+							{
+								outcome.value = () -> callback.onError(type, message);
+							}
+						});
 					}
 					catch (Exception ex)
 					{
@@ -151,6 +165,14 @@ public final class NornevoTraceChecker
 						{
 							job = null;
 						}
+					}
+
+					// The outcome goes out once the job is cleared, so a check that the callback
+					// starts in turn, as the trace reader does after Save Trace's check, is not
+					// turned away as a concurrent one.
+					if (outcome.value != null)
+					{
+						outcome.value.run();
 					}
 
 					return Status.OK_STATUS;

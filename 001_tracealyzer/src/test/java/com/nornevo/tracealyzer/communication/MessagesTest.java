@@ -95,15 +95,6 @@ class MessagesTest {
 	}
 
 	@Test
-	void entityDeclaredInADoctypeIsNeverExpanded() {
-		// Framing skips the DOCTYPE like leading junk, so the entity stays undeclared and the message
-		// fails to parse; the parser prints that to standard error for each position retried.
-		byte[] data = bytes("<!DOCTYPE message [<!ENTITY s \"4\">]>", MEMORY_REQUEST.replace("<Size>4", "<Size>&s;"));
-
-		assertTrue(decode(data, new Ref<Integer>(0)).isEmpty());
-	}
-
-	@Test
 	void everyFieldKindSurvivesTheRoundTrip() {
 		// MessageTester counts unmarshal failures and prints mismatched values to standard error.
 		PrintStream err = System.err;

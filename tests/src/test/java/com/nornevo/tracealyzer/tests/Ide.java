@@ -15,7 +15,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -135,10 +134,14 @@ final class Ide implements AutoCloseable {
 		return send(command).stream().filter(l -> l.startsWith(prefix)).map(l -> l.substring(prefix.length())).findFirst().orElse(null);
 	}
 
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Waits up to the seconds given for the condition, and returns whether it came true. */
-	static boolean waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+	static boolean waitFor(int seconds, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
+		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
@@ -148,7 +151,7 @@ final class Ide implements AutoCloseable {
 	}
 
 	/** Waits for a dialog line, counted from the index given, that contains the text. */
-	String dialog(int from, String text) throws InterruptedException {
+	String dialog(int from, String text) throws Exception {
 		waitFor(30, () -> dialogs.subList(Math.min(from, dialogs.size()), dialogs.size()).stream().anyMatch(d -> d.contains(text)));
 		return dialogs.subList(Math.min(from, dialogs.size()), dialogs.size()).stream().filter(d -> d.contains(text)).findFirst()
 				.orElseThrow(() -> new AssertionError("no dialog with '" + text + "' after " + dialogs.subList(0, Math.min(from, dialogs.size()))

@@ -39,6 +39,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class IdeTest {
 
 	private static final String COMMANDS = "command com.nornevo.tracealyzer.ui.commands.";
+	private static final Path TRACES = Ide.TRACES;
 
 	private Ide ide;
 	private int port;
@@ -74,49 +75,25 @@ class IdeTest {
 		return rows;
 	}
 
-	private boolean row(String title, String start) throws InterruptedException {
-		return Ide.waitFor(30, () -> {
-			try {
-				return rows().getOrDefault(title, "").startsWith(start);
-			} catch (InterruptedException ex) {
-				return false;
-			}
-		});
+	private void assertRow(String title, String start) throws Exception {
+		assertTrue(Ide.waitFor(30, () -> rows().getOrDefault(title, "").startsWith(start)), () -> title + " row is not '" + start + "'");
 	}
 
-	private void assertRow(String title, String start) throws InterruptedException {
-		assertTrue(row(title, start), () -> title + " row is not '" + start + "': " + Ide.read(Ide.DIR.resolve("console.log")).length());
+	private void assertBoardRunning() throws Exception {
+		assertTrue(Ide.waitFor(10, () -> ide.reply("boardstate", "board ").startsWith("running")), "the board is not running");
 	}
 
-	private void assertBoardRunning() throws InterruptedException {
-		assertTrue(Ide.waitFor(10, () -> {
-			try {
-				return ide.reply("boardstate", "board ").startsWith("running");
-			} catch (InterruptedException ex) {
-				return false;
-			}
-		}), "the board is not running");
-	}
-
-	private List<String> traces() throws Exception {
+	private static List<String> traces() {
 		return List.of(TRACES.toFile().list());
 	}
 
-	private static final Path TRACES = Ide.TRACES;
-
-	private boolean viewerLogged(String text) throws InterruptedException {
+	private boolean viewerLogged(String text) throws Exception {
 		return Ide.waitFor(30, () -> Ide.read(Ide.VIEWER_LOG).contains(text));
 	}
 
-	private void waitForFreeServer() throws InterruptedException {
+	private void waitForFreeServer() throws Exception {
 		// The server notices a viewer that has gone only after its 30 s message timeout.
-		assertTrue(Ide.waitFor(60, () -> {
-			try {
-				return server().startsWith("WAITING");
-			} catch (InterruptedException ex) {
-				return false;
-			}
-		}), "the server does not wait for a viewer");
+		assertTrue(Ide.waitFor(60, () -> server().startsWith("WAITING")), "the server does not wait for a viewer");
 	}
 
 	@Test
@@ -130,13 +107,7 @@ class IdeTest {
 		assertTrue(port >= 25025 && port <= 25525, "port " + port);
 
 		ide.send("version 3");
-		assertTrue(Ide.waitFor(10, () -> {
-			try {
-				return server().equals("STOPPED 0");
-			} catch (InterruptedException ex) {
-				return false;
-			}
-		}), "the server runs for viewer version 3");
+		assertTrue(Ide.waitFor(10, () -> server().equals("STOPPED 0")), "the server runs for viewer version 3");
 		ide.send("version 4");
 		waitForFreeServer();
 		port = Integer.parseInt(server().split(" ")[1]);
@@ -205,6 +176,8 @@ class IdeTest {
 		int from = ide.dialogs.size();
 		ide.send("action Verify Settings");
 		assertRow("Nornevo Trace", "Nornevo Trace setup verified | 1 | false | ");
+		// Save Trace checks the setup, and its trace reader checks it again from that check's callback
+		assertEquals(List.of("check true"), ide.send("checktwice"));
 		Thread.sleep(2000);
 		assertEquals(List.of(), ide.dialogs.subList(from, ide.dialogs.size()));
 	}
@@ -380,10 +353,11 @@ class IdeTest {
 		waitForFreeServer();
 		ide.send("pref mono true");
 		ide.send("pref monoPath /bin/sh");
-		long started = Ide.read(Ide.VIEWER_LOG).lines().filter(l -> l.contains("started with args")).count();
+		long informed = Ide.read(Ide.VIEWER_LOG).lines().filter(l -> l.startsWith("information: com.nornevo.tracealyzer.core")).count();
 		ide.send(COMMANDS + "launch");
-		assertTrue(Ide.waitFor(30, () -> Ide.read(Ide.VIEWER_LOG).lines().filter(l -> l.contains("started with args")).count() > started));
-		assertTrue(Ide.read(Ide.VIEWER_LOG).lines().anyMatch(l -> l.endsWith("started with args: /api-port " + port)), () -> Ide.read(Ide.VIEWER_LOG));
+		assertTrue(Ide.waitFor(30, () -> Ide.read(Ide.VIEWER_LOG).lines().filter(l -> l.startsWith("information: com.nornevo.tracealyzer.core")).count() > informed),
+				() -> Ide.read(Ide.VIEWER_LOG));
+		assertTrue(Ide.read(Ide.VIEWER_LOG).lines().anyMatch(l -> l.equals("started with args: /api-port " + port)), () -> Ide.read(Ide.VIEWER_LOG));
 		ide.send("pref mono false");
 	}
 

@@ -1,7 +1,11 @@
 package com.nornevo.tracealyzer.tests.driver;
 
 import com.nornevo.tracealyzer.communication.Connection;
+import com.nornevo.tracealyzer.configuration.CheckType;
+import com.nornevo.tracealyzer.configuration.NornevoTraceChecker;
 import com.nornevo.tracealyzer.preferences.Preferences;
+import com.nornevo.tracealyzer.readers.ErrorType;
+import com.nornevo.tracealyzer.readers.ICallback;
 import com.nornevo.tracealyzer.stubs.board.SimulatedBoard;
 import com.nornevo.tracealyzer.stubs.board.TargetDescription;
 
@@ -13,6 +17,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -187,6 +194,13 @@ public class Driver implements IStartup {
 			text = text.replace(markers, markers.replace(" 71 72", " 00 72"));
 			SimulatedBoard.start(TargetDescription.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
 			break;
+		case "checktwice":
+			// A check started from the callback of another, as Save Trace's trace reader does
+			NornevoTraceChecker checker = NornevoTraceChecker.getInstance();
+			CompletableFuture<Boolean> second = new CompletableFuture<Boolean>();
+			checker.updateAsync(CheckType.FORCE, result(first -> checker.updateAsync(CheckType.FORCE_SILENT, result(second::complete))));
+			out(" check " + second.get(30, TimeUnit.SECONDS));
+			break;
 		case "boardstate":
 			SimulatedBoard board = SimulatedBoard.getCurrent();
 			out(" board " + (board == null ? "none" : (board.isSuspended() ? "suspended" : "running") + " " + board.getSession().getId()));
@@ -197,6 +211,21 @@ public class Driver implements IStartup {
 		default:
 			throw new IllegalArgumentException(command);
 		}
+	}
+
+	/** A callback that hands on the result, and false for an error. */
+	private static ICallback<Boolean> result(Consumer<Boolean> consumer) {
+		return new ICallback<Boolean>() {
+			@Override
+			public void onSuccess(Boolean result) {
+				consumer.accept(result);
+			}
+
+			@Override
+			public void onError(ErrorType type, String message) {
+				consumer.accept(false);
+			}
+		};
 	}
 
 	private Object ui(Callable<Object> work) throws Exception {
