@@ -68,10 +68,8 @@ class MessagesTest {
 		assertEquals(whole.length, start.value);
 	}
 
-	@Test
-	void leadingJunkIsSkippedCountingItsBytes() {
-		// Multi-byte characters: the index counts bytes, not characters.
-		byte[] data = bytes("åäö junk ", MEMORY_REQUEST);
+	/** The data holds one good memory request at its end, and decoding uses up all of it. */
+	private static void assertDecodesTheMemoryRequestOnly(byte[] data) {
 		Ref<Integer> start = new Ref<Integer>(0);
 
 		List<MessageBase> messages = decode(data, start);
@@ -82,16 +80,15 @@ class MessagesTest {
 	}
 
 	@Test
+	void leadingJunkIsSkippedCountingItsBytes() {
+		// Multi-byte characters: the index counts bytes, not characters.
+		assertDecodesTheMemoryRequestOnly(bytes("åäö junk ", MEMORY_REQUEST));
+	}
+
+	@Test
 	void invalidMessagesAreSkippedAndTheFollowingOneDecodes() {
-		byte[] data = bytes("<message type=\"MT_MEM_REQ\"><RequestId>6</RequestId><Address>0x20000000</Address></message>",
-				"<message type=\"MT_NO_SUCH_TYPE\"><RequestId>5</RequestId></message>", MEMORY_REQUEST);
-		Ref<Integer> start = new Ref<Integer>(0);
-
-		List<MessageBase> messages = decode(data, start);
-
-		assertEquals(1, messages.size());
-		assertMemoryRequest(messages.get(0));
-		assertEquals(data.length, start.value);
+		assertDecodesTheMemoryRequestOnly(bytes("<message type=\"MT_MEM_REQ\"><RequestId>6</RequestId><Address>0x20000000</Address></message>",
+				"<message type=\"MT_NO_SUCH_TYPE\"><RequestId>5</RequestId></message>", MEMORY_REQUEST));
 	}
 
 	@Test

@@ -152,10 +152,9 @@ final class Ide implements AutoCloseable {
 
 	/** Waits for a dialog line, counted from the index given, that contains the text. */
 	String dialog(int from, String text) throws Exception {
-		waitFor(30, () -> dialogs.subList(Math.min(from, dialogs.size()), dialogs.size()).stream().anyMatch(d -> d.contains(text)));
-		return dialogs.subList(Math.min(from, dialogs.size()), dialogs.size()).stream().filter(d -> d.contains(text)).findFirst()
-				.orElseThrow(() -> new AssertionError("no dialog with '" + text + "' after " + dialogs.subList(0, Math.min(from, dialogs.size()))
-						+ "; new: " + dialogs.subList(Math.min(from, dialogs.size()), dialogs.size())));
+		waitFor(30, () -> dialogs.stream().skip(from).anyMatch(d -> d.contains(text)));
+		return dialogs.stream().skip(from).filter(d -> d.contains(text)).findFirst()
+				.orElseThrow(() -> new AssertionError("no dialog with '" + text + "' among " + dialogs.subList(from, dialogs.size())));
 	}
 
 	static String read(Path file) {

@@ -212,7 +212,9 @@ class IdeTest {
 		assertBoardRunning();
 
 		// While the viewer runs and talks messages, a saved trace is handed over by message
+		int from = ide.dialogs.size();
 		ide.send(COMMANDS + "saveTrace");
+		ide.dialog(from, "Save Trace Success");
 		assertTrue(Ide.waitFor(30, () -> Ide.read(log).contains("trace file message: ")), () -> Ide.read(log));
 		assertTrue(Ide.read(log).contains(", " + recorderData.length + " bytes"), () -> Ide.read(log));
 		ide.send(COMMANDS + "launch");
@@ -221,7 +223,7 @@ class IdeTest {
 		// With automatic suspend off, the viewer's memory request asks the user first
 		ide.send("pref autoSuspend false");
 		ide.send("answer no");
-		int from = ide.dialogs.size();
+		from = ide.dialogs.size();
 		stdin.println("mem " + address + " 16");
 		assertTrue(ide.dialog(from, "Confirm Suspend").contains("Target is currently running, should it be suspended?"));
 		assertEquals("mem " + address + " 16: failed", answer(lines, "mem"));
@@ -295,6 +297,7 @@ class IdeTest {
 		from = ide.dialogs.size();
 		ide.send(COMMANDS + "saveTrace");
 		assertTrue(ide.dialog(from, "Confirm Suspend").endsWith("| OK"));
+		ide.dialog(from, "Save Trace Success");
 		assertTrue(viewerLogged("trace file message: " + TRACES.resolve("mytrace.bin")), () -> Ide.read(Ide.VIEWER_LOG));
 		assertArrayEquals(recorderData, Files.readAllBytes(TRACES.resolve("mytrace.bin")));
 		assertBoardRunning();
