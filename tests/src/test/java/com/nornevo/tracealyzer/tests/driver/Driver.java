@@ -27,6 +27,7 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IconAndMessageDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -324,7 +325,8 @@ public class Driver implements IStartup {
 	}
 
 	private void handleDialog(Shell shell, Dialog dialog) {
-		if (shell.isDisposed()) {
+		// A progress dialog, such as the one of the workspace save at exit, closes by itself
+		if (shell.isDisposed() || dialog instanceof ProgressMonitorDialog) {
 			return;
 		}
 		try {
