@@ -44,8 +44,7 @@ public final class Viewer {
 					Log.exit(2);
 				}
 			} else {
-				// The launcher puts quotes around a path with spaces, and no shell removes them
-				Log.line(TraceFile.check(args[i].matches("\".+\"") ? args[i].substring(1, args[i].length() - 1) : args[i]));
+				Log.line(TraceFile.check(args[i]));
 			}
 		}
 

@@ -346,11 +346,19 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 		}
 	}
 	
-	/** Stops the thread. */
+	/** Stops the thread and waits for it to end, so a start that follows cannot revive it. */
 	public void stop() {
+		Thread stopping;
 		synchronized (threadLock) {
 			threadStopRequest = true;
+			stopping = thread;
 			thread = null;
+		}
+		if ((stopping != null) && (stopping != Thread.currentThread())) {
+			try {
+				stopping.join();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 	
@@ -476,7 +484,9 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 			while (iterator.hasNext()) {
 				Map.Entry<Long, RequestContainer> o = iterator.next();
 				if (o.getValue().timeout < System.currentTimeMillis()) {
-					this.incomingMessages.add(o.getValue().request);
+					synchronized (this.incomingMessagesLock) {
+						this.incomingMessages.add(o.getValue().request);
+					}
 					iterator.remove();
 					hasTimedOut = true;
 				}
@@ -612,6 +622,12 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 								this.increaseTotalReceived(false);
 							} else {
 								// If the message is not handled above, it is stored in the queue for further processing elsewhere.
+								// A response ends the wait for its request.
+								if (message instanceof ResponseMessageBase) {
+									synchronized (this.requestsLock) {
+										this.requests.remove(((ResponseMessageBase)message).getRequestId());
+									}
+								}
 								synchronized (this.incomingMessagesLock) {
 									this.incomingMessages.add(message);
 								}
@@ -863,7 +879,9 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 			}
 		}
 		
-		this.incomingMessages.clear();
+		synchronized (this.incomingMessagesLock) {
+			this.incomingMessages.clear();
+		}
 		
 		synchronized (this.requestsLock) {
 			this.requests.clear();

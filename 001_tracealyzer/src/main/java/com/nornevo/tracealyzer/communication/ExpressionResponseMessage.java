@@ -16,7 +16,10 @@ public final class ExpressionResponseMessage extends ResponseMessageBase {
     }
 
     public static ExpressionResponseMessage createFailureMessage(ExpressionRequestMessage request) throws ParserConfigurationException {
-	return new ExpressionResponseMessage(request, false);
+	// An empty Value is stored, so the failure reply passes verification as well.
+	ExpressionResponseMessage message = new ExpressionResponseMessage(request, false);
+	message.setString("Value", "");
+	return message;
     }
 
     public static ExpressionResponseMessage createSuccessMessage(ExpressionRequestMessage request, String value) throws ParserConfigurationException {

@@ -112,8 +112,9 @@ final class MessageTester {
 						continue;
 					}
 				} catch (Exception ex) {
-					// Exceptions are logged but not added to fails.
+					// Exceptions are logged and added to fails.
 					Debug.println(MessageTester.class, "test", ex);
+					fails++;
 					continue;
 				}
 

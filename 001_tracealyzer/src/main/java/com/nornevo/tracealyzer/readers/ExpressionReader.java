@@ -172,6 +172,7 @@ public final class ExpressionReader {
 		
 
 		final IExpressions expressionService = tracker.getService(IExpressions.class);
+		tracker.dispose();
 		if (expressionService == null)
 		{
 			reporter.reportError("Unable to get expression service");
@@ -247,6 +248,7 @@ public final class ExpressionReader {
 		
 
 		final IExpressions expressionService = tracker.getService(IExpressions.class);
+		tracker.dispose();
 		if (expressionService == null)
 		{
 			reporter.reportError("Unable to get expression service");

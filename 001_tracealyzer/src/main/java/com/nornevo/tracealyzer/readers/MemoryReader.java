@@ -197,6 +197,13 @@ public final class MemoryReader {
 				e.printStackTrace();
 				this.reporter.reportError(String.format("Error reading extension bytes: %s", e.getMessage()));
 				return false;
+			} finally {
+				// The block is needed for this read only.
+				try {
+					memBlock.dispose();
+				} catch (DebugException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// Extract values from MemoryBytes

@@ -164,17 +164,20 @@ public final class TraceFileReader {
 			checker.updateAsync(CheckType.FORCE_SILENT, result.getContext(), new ICallback<Boolean>() {
 				@Override
 				public void onError(ErrorType error, String errorMsg) {
+					result.resume();
 					callback.onError(error, errorMsg);
 				}
 
 				@Override
 				public void onSuccess(Boolean valid) {
-					// A null or false check result aborts before any expression is evaluated.
+					// A null or false check result resumes and aborts before any expression is
+					// evaluated.
 					if ((valid != null) && valid.booleanValue()) {
 						if (!requestTraceFilesize(result, filename, callback)) {
 							callback.onError(ErrorType.TRACE_SIZE_READ_FAILED, TraceFileReader.this.reporter.getStatus());
 						}
 					} else {
+						result.resume();
 						callback.onError(ErrorType.TRACE_SIZE_READ_FAILED, TraceFileReader.this.reporter.getStatus());
 					}
 				}

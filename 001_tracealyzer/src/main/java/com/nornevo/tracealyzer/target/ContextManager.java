@@ -168,6 +168,7 @@ public final class ContextManager implements SessionStartedListener, SessionEnde
 
         DsfServicesTracker tracker = new DsfServicesTracker(Activator.getContext(), session.getId());
         final IRunControl runControl = tracker.getService(IRunControl.class);
+        tracker.dispose();
 
         if (runControl == null)
         {

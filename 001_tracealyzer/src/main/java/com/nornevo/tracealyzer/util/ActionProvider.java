@@ -65,15 +65,16 @@ public abstract class ActionProvider
 	 */
 	protected void notifyListeners(int id, String command)
 	{
-		// Notification holds the same lock as add and remove, so the list cannot change during
-		// iteration. Every listener receives the same event object.
+		// Notification holds the same lock as add and remove, so other threads cannot change the
+		// list meanwhile. A listener may add or remove listeners from its callback, so a copy is
+		// iterated. Every listener receives the same event object.
 		synchronized (this.listeners)
 		{
 			// Builds the event
 			ActionEvent ae = new ActionEvent(this, id, command);
 
 			// Invoke each listener
-			for (ActionListener listener : this.listeners)
+			for (ActionListener listener : new LinkedList<ActionListener>(this.listeners))
 			{
 				// Do not let any errors interfere with notifications
 				try

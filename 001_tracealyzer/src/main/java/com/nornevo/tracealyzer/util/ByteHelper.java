@@ -91,8 +91,8 @@ public abstract class ByteHelper {
 		List<Byte> bytes = new ArrayList<Byte>();
 		byte pending = 0;
 		boolean hasPending = false;
-		// Two consecutive hex digits form one byte. A single digit followed by whitespace or a
-		// non-hex character becomes a byte on its own, so "A 1F" gives 0x0A, 0x1F.
+		// Two consecutive hex digits form one byte. A single digit followed by whitespace, a
+		// non-hex character or the end becomes a byte on its own, so "A 1F" gives 0x0A, 0x1F.
 		for (char c : array.toCharArray()) {
 			// Ignore whitespace
 			if (Character.isWhitespace(c)) {
@@ -128,6 +128,11 @@ public abstract class ByteHelper {
 					hasPending = false;
 				}
 			}
+		}
+
+		// A single digit at the end is a byte on its own as well.
+		if (hasPending) {
+			bytes.add(pending);
 		}
 
 		return ByteHelper.getByteArray(bytes);

@@ -226,19 +226,18 @@ public final class Debug
 		int stackTraceCount = max;
 		for (StackTraceElement ste : e.getStackTrace())
 		{
-			builder.append(System.lineSeparator());
-			builder.append("\t");
-			builder.append(ste.toString());
-
-			// The count is decremented after the test, so with max N up to N+1 frames are written.
-			// "..." follows frame N+1 even when that frame is the last one. With max 0 that is one
-			// frame.
+			// With max N up to N frames are written, and "..." stands for the frames left out.
+			// With max 0 no frame is written.
 			if ((stackTraceCount--) <= 0)
 			{
 				builder.append(System.lineSeparator());
 				builder.append("...");
 				break;
 			}
+
+			builder.append(System.lineSeparator());
+			builder.append("\t");
+			builder.append(ste.toString());
 		}
 
 		return builder.toString();

@@ -245,6 +245,19 @@ class ConnectionTest {
 	}
 
 	@Test
+	void answeredRequestIsNoLongerPending() throws Exception {
+		TestRequestMessage request = new TestRequestMessage(true, (byte) 1, (short) 2, 3, 4L, "pending", new byte[] { 5 });
+		connection.enqueueMessage(request);
+		readUntil("\"MT_TEST_REQ\"");
+		client.getOutputStream().write(TestResponseMessage.createReverseResponse(request).marshalMessage());
+		TestSupport.await(() -> connection.tryGetMessage(TestResponseMessage.class) != null, "the response");
+
+		// A request id that still waits for its response is turned away
+		connection.enqueueMessage(request);
+		readUntil("\"MT_TEST_REQ\"");
+	}
+
+	@Test
 	@Order(Integer.MAX_VALUE)
 	void versionPreferenceStopsAndStartsTheServer() {
 		int port = connection.getLocalPort();
@@ -257,6 +270,14 @@ class ConnectionTest {
 		preferences.notifyObservers();
 		TestSupport.await(() -> connection.getCurrentState() == ConnectionState.WAITING, "the server to listen again");
 		assertTrue(connection.getLocalPort() > 0);
+
+		// Off and at once on again: the stopped thread ends, one server thread runs on
+		preferences.setTracealyzerMajorVersion(3);
+		preferences.notifyObservers();
+		preferences.setTracealyzerMajorVersion(4);
+		preferences.notifyObservers();
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ConnectionThread")).count());
+		TestSupport.await(() -> connection.getCurrentState() == ConnectionState.WAITING, "the server to listen once more");
 	}
 
 	private static boolean refuses(int port) {

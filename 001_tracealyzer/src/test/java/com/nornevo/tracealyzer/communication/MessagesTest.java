@@ -118,6 +118,11 @@ class MessagesTest {
 		assertTrue(answer.isSuccess());
 		assertFalse(new InformationResponseMessage(info, "", "", "").isSuccess());
 
+		// A failure reply to an expression request still verifies on the receiving side
+		byte[] failure = ExpressionResponseMessage.createFailureMessage(new ExpressionRequestMessage()).marshalMessage();
+		assertEquals(UnmarshalResult.Success, MessageBase.unmarshalMessage(failure, new Ref<Integer>(0), failure.length, received));
+		assertFalse(((ExpressionResponseMessage) received.value).isSuccess());
+
 		TraceFileRequestMessage file = new TraceFileRequestMessage();
 		assertTrue(new TraceFileResponseMessage(file, "trace.bin").isSuccess());
 		assertFalse(new TraceFileResponseMessage(file, "").isSuccess());

@@ -5,9 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
-/** ByteHelper's hex text and byte order, and Reporter's precedence of errors, warnings and statuses. */
+/**
+ * ByteHelper's hex text and byte order, ActionProvider's notification, and Reporter's precedence
+ * of errors, warnings and statuses.
+ */
 class UtilTest {
 
 	private static ByteHelper helper(boolean littleEndian) {
@@ -34,6 +42,7 @@ class UtilTest {
 	void loneHexDigitBeforeASeparatorIsAByte() {
 		assertArrayEquals(new byte[] { 0x0A, 0x1F }, ByteHelper.unmarshalByteArray("A 1F"));
 		assertArrayEquals(new byte[] { 0x0A, 0x1F }, ByteHelper.unmarshalByteArray("A,1F"));
+		assertArrayEquals(new byte[] { 0x1F, 0x0A }, ByteHelper.unmarshalByteArray("1FA"));
 	}
 
 	@Test
@@ -49,6 +58,28 @@ class UtilTest {
 		byte[] bytes = { 0, 0x40, (byte) 0xE2, 0x01, 0x00 };
 		assertEquals(123456, helper(true).getInt(bytes, 1));
 		assertEquals(0x40E20100, helper(false).getInt(bytes, 1));
+	}
+
+	@Test
+	void aListenerThatRemovesItselfDoesNotKeepTheOthersFromTheEvent() {
+		ActionProvider provider = new ActionProvider() {
+		};
+		List<String> heard = new ArrayList<String>();
+		ActionListener leaving = new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				heard.add("leaving");
+				provider.removeListener(this);
+			}
+		};
+		provider.addListener(leaving);
+		provider.addListener(e -> heard.add("second"));
+		provider.addListener(e -> heard.add("third"));
+
+		provider.notifyListeners(1, "first");
+		provider.notifyListeners(2, "again");
+
+		assertEquals(List.of("leaving", "second", "third", "second", "third"), heard);
 	}
 
 	@Test

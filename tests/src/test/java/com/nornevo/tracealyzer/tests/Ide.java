@@ -30,7 +30,8 @@ final class Ide implements AutoCloseable {
 
 	static final Path DIR = Paths.get(System.getProperty("test.dir", "target/ide-test")).toAbsolutePath();
 	static final Path VIEWER = Paths.get(System.getProperty("viewer.script", "../stubs/viewer/tracealyzer")).toAbsolutePath().normalize();
-	static final Path TRACES = DIR.resolve("traces");
+	/** A folder name with a space, which the viewer is given in its arguments as it is. */
+	static final Path TRACES = DIR.resolve("trace files");
 	static final Path WORKSPACE = DIR.resolve("workspace");
 	static final Path VIEWER_LOG = DIR.resolve("viewer.log");
 	static final Path BROWSER_LOG = DIR.resolve("firefox.log");

@@ -126,6 +126,11 @@ class IdeTest {
 		// The endianness row is there in debug mode only, which the test's home folder turns on.
 		assertEquals("Little Endian | 1 | false | null", rows.get("Target Endianness"));
 		assertTrue(rows.keySet().containsAll(List.of("Trace File Reader", "Memory Reader", "Expression Reader", "Web Helper")), rows::toString);
+
+		// Redrawing the rows moves their links and adds no more editors
+		String editors = ide.reply("editors", "editors ");
+		ide.send("pref autoSuspend true");
+		assertEquals(editors, ide.reply("editors", "editors "));
 	}
 
 	@Test
@@ -355,13 +360,22 @@ class IdeTest {
 		Ide.killViewers();
 		waitForFreeServer();
 		ide.send("pref mono true");
-		ide.send("pref monoPath /bin/sh");
+		assertRow("Environment", "Launch using Mono");
+		// Paths with spaces reach the program as they are
+		Path bin = Files.createSymbolicLink(Ide.DIR.resolve("mono bin"), Paths.get("/bin"));
+		Path viewer = Files.createSymbolicLink(Ide.DIR.resolve("viewer dir"), Ide.VIEWER.getParent()).resolve(Ide.VIEWER.getFileName());
+		ide.send("pref monoPath " + bin.resolve("sh"));
+		ide.send("pref path " + viewer);
 		long informed = Ide.read(Ide.VIEWER_LOG).lines().filter(l -> l.startsWith("information: com.nornevo.tracealyzer.core")).count();
 		ide.send(COMMANDS + "launch");
 		assertTrue(Ide.waitFor(30, () -> Ide.read(Ide.VIEWER_LOG).lines().filter(l -> l.startsWith("information: com.nornevo.tracealyzer.core")).count() > informed),
 				() -> Ide.read(Ide.VIEWER_LOG));
 		assertTrue(Ide.read(Ide.VIEWER_LOG).lines().anyMatch(l -> l.equals("started with args: /api-port " + port)), () -> Ide.read(Ide.VIEWER_LOG));
+		// The launcher's watch of the viewer started by Save Trace has ended
+		assertTrue(Ide.waitFor(10, () -> ide.reply("launcherthreads", "threads ").equals("1")), "more than one launcher thread runs");
 		ide.send("pref mono false");
+		ide.send("pref path " + Ide.VIEWER);
+		assertTrue(Ide.waitFor(30, () -> !rows().containsKey("Mono Path")), "the Mono rows stay");
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class SaveTraceHandler extends AbstractHandler {
 						} catch (ParserConfigurationException e) {
 							Debug.println(SaveTraceHandler.class, "traceFileHandler.onSuccess", e);
 							helper.messageError("Save Trace Error", "Unable to create message");
+							return;
 						}
 					} else {
 						// Three outcomes: null means the file was passed indirectly, false is a

@@ -119,7 +119,7 @@ public class TracealyzerPage extends PreferencePage implements IWorkbenchPrefere
 
 		PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, HELP_CONTEXT);
 
-		return new Composite(parent, SWT.NONE);
+		return container;
 	}
 
 	/**
@@ -432,15 +432,18 @@ public class TracealyzerPage extends PreferencePage implements IWorkbenchPrefere
 					Ref<Boolean> isLittleEndian = new Ref<Boolean>();
 					Ref<String> error = new Ref<String>();
 
-					// If detection fails, both radios keep their state and the error text is
-					// dropped. A null or empty path from the dialog also leaves them unchanged.
+					// If detection fails, both radios keep their state and the error is shown. A
+					// null or empty path from the dialog leaves them unchanged.
 					if (ElfReader.tryGetIsLittleEndian(path, isLittleEndian, error)) {
 						// Calling setSelection on an SWT radio does not clear its siblings, so
 						// both buttons are set explicitly to keep exactly one selected.
 						checkBoxIsLittleEndian.setSelection(isLittleEndian.value);
 						checkBoxIsBigEndian.setSelection(!isLittleEndian.value);
+					} else {
+						messageHelper.messageError("Detect error", "Unable to detect the endianness: " + error.value);
 					}
 				} catch (Exception ex) {
+					messageHelper.messageException("Detect error", ex);
 					return;
 				}
 

@@ -189,21 +189,13 @@ public final class TracealyzerLauncher extends Observable
 
 		List<String> cmd = new ArrayList<String>();
 
+		// ProcessBuilder passes each argument as it is, spaces included, so none is quoted.
 		if (preferences.isMonoEnvironment()) {
-			// guard against spaces
-			if (monoPath.contains(" ")) {
-				// Arguments containing spaces are wrapped in double quotes before being passed to
-				// ProcessBuilder.
-				monoPath = "\"" + monoPath + "\"";
-			}
 			cmd.add(monoPath);
 		}
 
 		File file = new File(path);
 		String fp = file.getAbsolutePath();
-		if (fp.contains(" ")) {
-			fp = "\"" + fp + "\"";
-		}
 		cmd.add(fp);
 
 		if (preferences.doesTracealyzerSupportMessages()) {
@@ -249,11 +241,6 @@ public final class TracealyzerLauncher extends Observable
 
 		if (!StringUtils.isNullOrEmpty(traceFile)) {
 			String tf = traceFile;
-			// guard against spaces
-			if (tf.contains(" ")) {
-				tf = "\"" + tf + "\"";
-			}
-
 			cmd.add(tf);
 		}
 
@@ -323,7 +310,7 @@ public final class TracealyzerLauncher extends Observable
 	private void stopThread() {
 		synchronized (threadLock) {
 			// Only raises the flag and drops the reference. The running thread exits at its next
-			// flag check.
+			// check, also when a new thread has been started and the flag lowered meanwhile.
 			threadStopRequest = true;
 			thread = null;
 		}
@@ -341,7 +328,7 @@ public final class TracealyzerLauncher extends Observable
 
 			while (true) {
 				synchronized (threadLock) {
-					if (threadStopRequest) {
+					if (threadStopRequest || (thread != Thread.currentThread())) {
 						break;
 					}
 				}

@@ -241,6 +241,7 @@ public class TracealyzerView extends ViewPart {
 		private final ViewObject prefMonoPath;
 
 		private Boolean previouslySupportedMessages;
+		private boolean previouslyMonoEnvironment;
 
 		/**
 		 * Constructor - creating all the different observer classes
@@ -514,7 +515,7 @@ public class TracealyzerView extends ViewPart {
 				elementList.add(this.memoryStatus);
 				elementList.add(this.expressionStatus);
 				elementList.add(this.webHelperStatus);
-				// The connection rows depend on message support, and that is the flag
+				// The connection rows depend on message support, and that is one of the flags
 				// updatePreferences watches to trigger a refresh.
 				if (Debug.showNewVersion() && Preferences.getInstance().doesTracealyzerSupportMessages()) {
 					elementList.add(this.tracealyzerInstance);
@@ -564,13 +565,15 @@ public class TracealyzerView extends ViewPart {
 				this.previouslySupportedMessages = !preferences.doesTracealyzerSupportMessages();
 			}
 
-			// Only a change in message support alters which rows exist. Any other preference
-			// change only needs the preference rows redrawn.
-			if (this.previouslySupportedMessages != preferences.doesTracealyzerSupportMessages()) {
+			// Only a change in message support or in the Mono environment alters which rows exist.
+			// Any other preference change only needs the preference rows redrawn.
+			if ((this.previouslySupportedMessages != preferences.doesTracealyzerSupportMessages())
+					|| (this.previouslyMonoEnvironment != preferences.isMonoEnvironment())) {
 				this.previouslySupportedMessages = preferences.doesTracealyzerSupportMessages();
-				// A full refresh re-runs getElements, which adds or drops the connection rows
-				// gated on message support. A plain update only redraws rows that are already in
-				// the table.
+				this.previouslyMonoEnvironment = preferences.isMonoEnvironment();
+				// A full refresh re-runs getElements, which adds or drops the connection and Mono
+				// rows gated on these settings. A plain update only redraws rows that are already
+				// in the table.
 				this.display.asyncExec(new Runnable() {
 					public void run() {
 						// This way all relevant rows will be added / removed
@@ -901,9 +904,10 @@ public class TracealyzerView extends ViewPart {
 		colLink.getColumn().setWidth(LINK_WIDTH);
 		colLink.getColumn().setText("");
 		colLink.setLabelProvider(new ColumnLabelProvider() {
-			// One Link widget is kept per row object, keyed by that object. It is reused on later
-			// updates rather than created again.
+			// One Link widget and one editor are kept per row object, keyed by that object. They
+			// are reused on later updates rather than created again.
 			private final Map<ViewObject, Link> links = new HashMap<ViewObject, Link>();
+			private final Map<ViewObject, TableEditor> editors = new HashMap<ViewObject, TableEditor>();
 			
 			@Override
 			public void dispose() {
@@ -972,7 +976,11 @@ public class TracealyzerView extends ViewPart {
 				
 				// The editor places the Link over this row's cell and stretches it to fill the
 				// cell.
-				final TableEditor editor = new TableEditor(item.getParent());
+				TableEditor editor = this.editors.get(obj);
+				if (editor == null) {
+					editor = new TableEditor(item.getParent());
+					this.editors.put(obj, editor);
+				}
 				editor.grabHorizontal = true;
 				editor.grabVertical = true;
 				editor.horizontalAlignment = SWT.LEFT;

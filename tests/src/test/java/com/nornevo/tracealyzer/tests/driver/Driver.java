@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +166,14 @@ public class Driver implements IStartup {
 			break;
 		case "rows":
 			ui(this::rows);
+			break;
+		case "editors":
+			// Each editor of the link column listens to the table's resizing
+			ui(() -> out(" editors " + ((TableViewer) view().getSite().getSelectionProvider()).getTable().getListeners(SWT.Resize).length));
+			break;
+		case "launcherthreads":
+			out(" threads " + Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+					frame -> frame.getClassName().equals("com.nornevo.tracealyzer.ui.util.TracealyzerLauncher") && frame.getMethodName().equals("run"))).count());
 			break;
 		case "action":
 			ui(() -> viewAction(argument));
