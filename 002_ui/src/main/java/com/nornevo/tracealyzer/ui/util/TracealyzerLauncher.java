@@ -195,8 +195,7 @@ public final class TracealyzerLauncher extends Observable
 		}
 
 		File file = new File(path);
-		String fp = file.getAbsolutePath();
-		cmd.add(fp);
+		cmd.add(file.getAbsolutePath());
 
 		if (preferences.doesTracealyzerSupportMessages()) {
 			Connection connection = Connection.getInstance();
@@ -240,8 +239,7 @@ public final class TracealyzerLauncher extends Observable
 		}
 
 		if (!StringUtils.isNullOrEmpty(traceFile)) {
-			String tf = traceFile;
-			cmd.add(tf);
+			cmd.add(traceFile);
 		}
 
 		// Stored before launching, so it changes even if the process fails to start, and it may be

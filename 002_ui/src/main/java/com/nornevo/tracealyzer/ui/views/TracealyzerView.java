@@ -961,6 +961,7 @@ public class TracealyzerView extends ViewPart {
 						}
 					});
 					this.links.put(obj, link);
+					this.editors.put(obj, new TableEditor(item.getParent()));
 				}
 				
 				String urlTitle = obj.getUrlTitle();
@@ -976,11 +977,7 @@ public class TracealyzerView extends ViewPart {
 				
 				// The editor places the Link over this row's cell and stretches it to fill the
 				// cell.
-				TableEditor editor = this.editors.get(obj);
-				if (editor == null) {
-					editor = new TableEditor(item.getParent());
-					this.editors.put(obj, editor);
-				}
+				final TableEditor editor = this.editors.get(obj);
 				editor.grabHorizontal = true;
 				editor.grabVertical = true;
 				editor.horizontalAlignment = SWT.LEFT;
