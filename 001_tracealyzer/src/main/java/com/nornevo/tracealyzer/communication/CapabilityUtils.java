@@ -25,17 +25,17 @@ final class CapabilityUtils {
     public static String mergeCapabilities(final String[] requested, final String[] supported) {
 	if (requested == null || supported == null) throw new IllegalArgumentException();
 
-	final List<String> union = new ArrayList<String>();
+	final List<String> intersection = new ArrayList<String>();
 	for (final String requestedName : requested) {
 	    for (final String supportedName : supported) {
 		if (requestedName.equals(supportedName)) {
-		    union.add(requestedName);
+		    intersection.add(requestedName);
 		    break;
 		}
 	    }
 	}
 
-	return String.format("%s%s%s", PREFIX, StringUtils.join(SEPARATOR, true, union), SUFFIX);
+	return String.format("%s%s%s", PREFIX, StringUtils.join(SEPARATOR, true, intersection), SUFFIX);
     }
 
     public static String mergeCapabilities(final String... capabilities) {

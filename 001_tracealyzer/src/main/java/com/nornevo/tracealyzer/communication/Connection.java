@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -269,7 +268,6 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 	 * Constructor.
 	 */
 	private Connection() {
-		List<MessageBase> connectMessages = new ArrayList<MessageBase>();
 		messageTimeout = System.currentTimeMillis() + CONNECTION_MESSAGE_TIMEOUT_MS;
 		nextPingSend = System.currentTimeMillis();
 		
@@ -482,10 +480,10 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 			Set<Map.Entry<Long, RequestContainer>> set = this.requests.entrySet();
 			Iterator<Map.Entry<Long, RequestContainer>> iterator = set.iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<Long, RequestContainer> o = iterator.next();
-				if (o.getValue().timeout < System.currentTimeMillis()) {
+				Map.Entry<Long, RequestContainer> entry = iterator.next();
+				if (entry.getValue().timeout < System.currentTimeMillis()) {
 					synchronized (this.incomingMessagesLock) {
-						this.incomingMessages.add(o.getValue().request);
+						this.incomingMessages.add(entry.getValue().request);
 					}
 					iterator.remove();
 					hasTimedOut = true;
@@ -706,8 +704,7 @@ public final class Connection extends ActionProvider implements Runnable, Observ
 	private static ServerSocket create(int minPort, int maxPort) {
 		for (int port = minPort; port <= maxPort; port++) {
 			try {
-				ServerSocket socket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-				return socket;
+				return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 			} catch (BindException ex) {
 				// Look for next port (normal).
 			} catch (Exception ex) {

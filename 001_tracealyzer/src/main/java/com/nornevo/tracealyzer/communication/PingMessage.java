@@ -21,7 +21,7 @@ public final class PingMessage extends MessageBase {
 	}
 	
 	PingMessage() throws ParserConfigurationException {
-		super("MT_PING");
+		super(MESSAGE_TYPE_PING);
 	}
 	
 	public static PingMessage createPingMessage() throws ParserConfigurationException {

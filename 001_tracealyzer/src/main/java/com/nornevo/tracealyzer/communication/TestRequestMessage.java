@@ -61,7 +61,7 @@ public final class TestRequestMessage extends RequestMessageBase {
 	}
 	
 	TestRequestMessage() throws ParserConfigurationException {
-		super("MT_TEST_REQ");
+		super(MESSAGE_TYPE_TEST_REQUEST);
 	}
 	
 	TestRequestMessage(boolean bool, byte _byte, short _short, int _int, long _long, String string, byte[] bytes) throws ParserConfigurationException {
@@ -107,23 +107,19 @@ public final class TestRequestMessage extends RequestMessageBase {
 	 * fit. Applying it twice always restores the input.
 	 */
 	private static byte negate(byte value) {
-		byte newValue = (byte) -value;
-		return newValue;
+		return (byte) -value;
 	}
 
 	private static short negate(short value) {
-		short newValue = (short) -value;
-		return newValue;
+		return (short) -value;
 	}
 
 	private static int negate(int value) {
-		int newValue = -value;
-		return newValue;
+		return -value;
 	}
 
 	private static long negate(long value) {
-		long newValue = -value;
-		return newValue;
+		return -value;
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class TestResponseMessage extends ResponseMessageBase {
 	}
 	
 	private TestResponseMessage(TestRequestMessage request, boolean isSuccess) throws ParserConfigurationException { 
-		super(request, isSuccess, "MT_TEST_RESP");
+		super(request, isSuccess, MESSAGE_TYPE_TEST_RESPONSE);
 		if (request != null) {
 			setBool(request.getBool());
 			setByte(request.getByte());
@@ -123,23 +123,19 @@ public class TestResponseMessage extends ResponseMessageBase {
 	 * and applying it twice restores any input.
 	 */
 	private static byte negate(byte value) {
-		byte newValue = (byte) -value;
-		return newValue;
+		return (byte) -value;
 	}
 
 	private static short negate(short value) {
-		short newValue = (short) -value;
-		return newValue;
+		return (short) -value;
 	}
 
 	private static int negate(int value) {
-		int newValue = -value;
-		return newValue;
+		return -value;
 	}
 
 	private static long negate(long value) {
-		long newValue = -value;
-		return newValue;
+		return -value;
 	}
 
 	/**

@@ -12,7 +12,7 @@ public final class TraceFileRequestMessage extends RequestMessageBase {
 	}
 	
 	TraceFileRequestMessage() throws ParserConfigurationException { 
-		super("MT_TRACE_FILE_REQ");
+		super(MESSAGE_TYPE_TRACE_FILE_REQUEST);
 	}
 	
 	@Override

@@ -14,14 +14,14 @@ public final class TraceFileResponseMessage extends ResponseMessageBase {
 	}
 
 	public TraceFileResponseMessage(TraceFileRequestMessage request, boolean isSuccess) throws ParserConfigurationException { 
-		super(request, isSuccess, "MT_TRACE_FILE_RESP");
+		super(request, isSuccess, MESSAGE_TYPE_TRACE_FILE_RESPONSE);
 		// Filename is always written, even empty, so failure responses still pass verifyContents.
 		setFilename("");
 	}
 	
 	public TraceFileResponseMessage(TraceFileRequestMessage request, String filename) throws ParserConfigurationException { 
 		// Success follows from the filename: null or "" gives false.
-		super(request, !StringUtils.isNullOrEmpty(filename), "MT_TRACE_FILE_RESP");
+		super(request, !StringUtils.isNullOrEmpty(filename), MESSAGE_TYPE_TRACE_FILE_RESPONSE);
 		// Null becomes "" so the Filename key is always present.
 		if (filename == null)
 			filename = "";

@@ -90,7 +90,7 @@ final class XmlHelper {
 			return Result.FAILURE;
 		// startIndex counts bytes but indexOf counts chars, so the prefix is re-encoded. For
 		// example a leading "å" is 1 char but 2 bytes.
-		int ignoredLength = data.substring((int)0, startTagIndex).getBytes(StandardCharsets.UTF_8).length;
+		int ignoredLength = data.substring(0, startTagIndex).getBytes(StandardCharsets.UTF_8).length;
 		
 		int endTagIndex = data.indexOf(endTag, startTagIndex);
 		// Skipping the bytes before the start tag lets the next call begin at the tag.
@@ -100,9 +100,9 @@ final class XmlHelper {
 		}
 		// Include the end tag in both the parsed slice and the consumed byte count.
 		endTagIndex += endTag.length();
-		int parsedBytesLength = data.substring((int)0, endTagIndex).getBytes(StandardCharsets.UTF_8).length;
+		int parsedBytesLength = data.substring(0, endTagIndex).getBytes(StandardCharsets.UTF_8).length;
 		
-		String xmlString = data.substring((int)startTagIndex, (int)endTagIndex);
+		String xmlString = data.substring(startTagIndex, endTagIndex);
 		if (StringUtils.isNullOrEmpty(xmlString))
 			return Result.FAILURE;
 		
