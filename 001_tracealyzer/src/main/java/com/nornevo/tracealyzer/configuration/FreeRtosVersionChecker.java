@@ -30,9 +30,9 @@ public final class FreeRtosVersionChecker
 	private final Object jobLock;
 	private Job job;
 
-	public static final String RESULT_NO_VALID_FILE = "Unable to find valid " + "FreeRTOS" + " files";
-	public static final String RESULT_TOO_OLD_VERSION = String.format("%s version is too old, must be at least version %d.%d to work with Nornevo Trace", "FreeRTOS", MINIMUM_MAJOR_VERSION, MINIMUM_MINOR_VERSION);
-	public static final String RESULT_VALID_VERSION = String.format("%s version verified", "FreeRTOS");
+	public static final String RESULT_NO_VALID_FILE = "Unable to find valid " + HEADER_TEXT + " files";
+	public static final String RESULT_TOO_OLD_VERSION = String.format("%s version is too old, must be at least version %d.%d to work with Nornevo Trace", HEADER_TEXT, MINIMUM_MAJOR_VERSION, MINIMUM_MINOR_VERSION);
+	public static final String RESULT_VALID_VERSION = String.format("%s version verified", HEADER_TEXT);
 
 	private static final String RESULT_NOT_VERIFIED = "Version not verified";
 	private static final String RESULT_OTHER_RTOS = "Other RTOS version, no support for verifying";
@@ -75,7 +75,7 @@ public final class FreeRtosVersionChecker
 		{
 			// Matches, for example, "FreeRTOS V8.2.1", where group 1 is 8 and group 2 is 2. The
 			// third group is captured but never compared.
-			String format = String.format("%s\\s*[Vv]?(\\d+)\\.(\\d+)\\.(\\d+)", "FreeRTOS");
+			String format = String.format("%s\\s*[Vv]?(\\d+)\\.(\\d+)\\.(\\d+)", HEADER_TEXT);
 
 			pattern = Pattern.compile(format);
 		}

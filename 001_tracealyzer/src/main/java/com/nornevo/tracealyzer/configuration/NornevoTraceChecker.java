@@ -204,12 +204,7 @@ public final class NornevoTraceChecker
 
 		try
 		{
-			IProject[] projects = null;
-
-			if (projects == null)
-			{
-				projects = FileBrowseUtil.getCurrentProjects();
-			}
+			IProject[] projects = FileBrowseUtil.getCurrentProjects();
 
 			for (IProject project : projects)
 			{

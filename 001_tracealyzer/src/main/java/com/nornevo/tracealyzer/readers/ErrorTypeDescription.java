@@ -1,6 +1,7 @@
 package com.nornevo.tracealyzer.readers;
 
 import com.nornevo.tracealyzer.configuration.FreeRtosVersionChecker;
+import com.nornevo.tracealyzer.configuration.NornevoTraceChecker;
 
 /**
  * Maps each ErrorType to user-facing text; the private constructor keeps this static-only class
@@ -59,14 +60,14 @@ public final class ErrorTypeDescription {
         case TRACE_ADDRESS_READ_FAILED:
             return TRACE_ADDRESS_READ_FAILED;
         case NO_VALID_FREE_RTOS_FILE:
-            return "Unable to find valid FreeRTOS files";
+            return FreeRtosVersionChecker.RESULT_NO_VALID_FILE;
         case FREE_RTOS_VERSION_TOO_OLD:
             // Reuses the checker's own result text so both places report the same message.
             return FreeRtosVersionChecker.RESULT_TOO_OLD_VERSION;
         case NO_VALID_TRACE_CONFIG_FILE:
-            return "Unable to find valid Nornevo Trace files";
+            return NornevoTraceChecker.RESULT_NO_VALID_FILE;
         case TRACE_STREAMING_MODE:
-            return "Streaming mode not supported";
+            return NornevoTraceChecker.RESULT_STREAMING_MODE_NOT_SUPPORTED;
         // Reached only by constants without a case above; a constant FOO would give "Unhandled
         // error type: FOO".
         default:

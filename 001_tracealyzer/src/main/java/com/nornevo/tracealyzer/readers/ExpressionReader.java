@@ -16,6 +16,7 @@ import org.eclipse.cdt.dsf.debug.service.IExpressions;
 import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMAddress;
 import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMContext;
 import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMData;
+import org.eclipse.cdt.dsf.debug.service.IFormattedValues;
 import org.eclipse.cdt.dsf.debug.service.IFormattedValues.FormattedValueDMContext;
 import org.eclipse.cdt.dsf.debug.service.IFormattedValues.FormattedValueDMData;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
@@ -24,7 +25,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
-import org.osgi.framework.BundleContext;
 
 /**
  * Evaluates expressions through the CDT DSF debugger services on a suspended context. Once a
@@ -122,9 +122,9 @@ public final class ExpressionReader {
 				try {
 					boolean success;
 					if (addressRequest) {
-						success = evaulateAddressExpression(result, expression, callback);
+						success = evaluateAddressExpression(result, expression, callback);
 					} else {
-						success = evaulateDecimalExpression(result, expression, callback);
+						success = evaluateDecimalExpression(result, expression, callback);
 					}
 
 					if (success) {
@@ -150,12 +150,12 @@ public final class ExpressionReader {
 	/* 
 	 * Resolves the expression and requests its value in decimal format
 	 */
-	private boolean evaulateDecimalExpression(final ContextResult result, final String expression, final ICallback<String> callback) {
+	private boolean evaluateDecimalExpression(final ContextResult result, final String expression, final ICallback<String> callback) {
 		// Every failure that returns false here must leave resuming and the callback to
 		// runRequest. Once the request has been sent, only the monitor below may do them.
 		if (!this.validateExpression(expression))
 		{
-			reporter.reportError(new StringBuilder().append("Unable to validate expression: ").append(reporter.getStatus()).toString());
+			reporter.reportError("Unable to validate expression: " + reporter.getStatus());
 			return false;
 		}
 		
@@ -163,12 +163,11 @@ public final class ExpressionReader {
 		final DsfSession session = DsfSession.getSession(sessionId);
 		if (session == null)
 		{
-			reporter.reportError(new StringBuilder().append("Unable to retrieve session by id: ").append(sessionId).toString());
+			reporter.reportError("Unable to retrieve session by id: " + sessionId);
 			return false;
 		}
 
-		BundleContext bundle = Activator.getContext();
-		DsfServicesTracker tracker = new DsfServicesTracker(bundle, sessionId);
+		DsfServicesTracker tracker = new DsfServicesTracker(Activator.getContext(), sessionId);
 		
 
 		final IExpressions expressionService = tracker.getService(IExpressions.class);
@@ -210,7 +209,7 @@ public final class ExpressionReader {
 			
 			@Override
 			protected void handleError() {
-				reporter.reportError(new StringBuilder().append("Unable to read expression: '").append(expression).append("'").toString());
+				reporter.reportError("Unable to read expression: '" + expression + "'");
 				result.resume();
 				callback.onError(ErrorType.RESOLVE_EXPRESSION_FAILED, reporter.getStatus());
 				return;			
@@ -218,8 +217,8 @@ public final class ExpressionReader {
 		};
 
 		// Asks the service for the value rendered in the format with this id.
-		FormattedValueDMContext stuff = expressionService.getFormattedValueContext(expressionContext, "DECIMAL.Format");
-		expressionService.getFormattedExpressionValue(stuff, formatValueMonitor);
+		FormattedValueDMContext formattedValueContext = expressionService.getFormattedValueContext(expressionContext, IFormattedValues.DECIMAL_FORMAT);
+		expressionService.getFormattedExpressionValue(formattedValueContext, formatValueMonitor);
 		
 		Debug.println(this, "evaulateExpression", "evaluate success");
 		return true;
@@ -228,10 +227,10 @@ public final class ExpressionReader {
 	/* 
 	 * Resolves the expression, its data and its address, then reads the value from memory
 	 */
-	private boolean evaulateAddressExpression(final ContextResult result, final String expression, final ICallback<String> callback) {
+	private boolean evaluateAddressExpression(final ContextResult result, final String expression, final ICallback<String> callback) {
 		if (!this.validateExpression(expression))
 		{
-			reporter.reportError(new StringBuilder().append("Unable to validate expression: ").append(reporter.getStatus()).toString());
+			reporter.reportError("Unable to validate expression: " + reporter.getStatus());
 			return false;
 		}
 		
@@ -239,12 +238,11 @@ public final class ExpressionReader {
 		final DsfSession session = DsfSession.getSession(sessionId);
 		if (session == null)
 		{
-			reporter.reportError(new StringBuilder().append("Unable to retrieve session by id: ").append(sessionId).toString());
+			reporter.reportError("Unable to retrieve session by id: " + sessionId);
 			return false;
 		}
 
-		BundleContext bundle = Activator.getContext();
-		DsfServicesTracker tracker = new DsfServicesTracker(bundle, sessionId);
+		DsfServicesTracker tracker = new DsfServicesTracker(Activator.getContext(), sessionId);
 		
 
 		final IExpressions expressionService = tracker.getService(IExpressions.class);
@@ -292,7 +290,7 @@ public final class ExpressionReader {
 			
 			@Override
 			protected void handleError() {
-				reporter.reportError(new StringBuilder().append("Unable to read expression address data: '").append(expression).append("'").toString());
+				reporter.reportError("Unable to read expression address data: '" + expression + "'");
 				result.resume();
 				callback.onError(ErrorType.RESOLVE_EXPRESSION_FAILED, reporter.getStatus());
 				return;			
@@ -313,7 +311,7 @@ public final class ExpressionReader {
 
 			@Override
 			protected void handleError() {
-				reporter.reportError(new StringBuilder().append("Unable to read expression: '").append(expression).append("'").toString());
+				reporter.reportError("Unable to read expression: '" + expression + "'");
 				result.resume();
 				callback.onError(ErrorType.RESOLVE_EXPRESSION_FAILED, reporter.getStatus());
 				return;			
@@ -551,9 +549,6 @@ public final class ExpressionReader {
 		}
 		
 		// Individual characters are not checked
-		for (char c : expression.toCharArray())
-		{
-		}
 		
 		Debug.printlnSpam(this, "validateExpression", String.format("successfully validated '%s'", expression));
 		return true;

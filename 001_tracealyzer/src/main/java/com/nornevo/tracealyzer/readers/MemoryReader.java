@@ -151,7 +151,7 @@ public final class MemoryReader {
 		memoryBytes.value = null;
 
 		// Try to get an IMemoryBlockRetrieval instance first
-		IMemoryBlockRetrieval blockRetrieval = (IMemoryBlockRetrieval) context.getAdapter(IMemoryBlockRetrieval.class);
+		IMemoryBlockRetrieval blockRetrieval = context.getAdapter(IMemoryBlockRetrieval.class);
 		IMemoryBlockRetrievalExtension retrieval = null;
 
 		if ((blockRetrieval == null) || (context == null)) {

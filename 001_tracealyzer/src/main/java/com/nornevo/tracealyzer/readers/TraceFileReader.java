@@ -235,8 +235,7 @@ public final class TraceFileReader {
 					TraceFileReader.this.reporter.reportStatus(String.format("Read Trace size: %d", traceSize));
 					readTraceAddress(result, traceSize, filename, callback);
 				} catch (NumberFormatException e) {
-					Class<? extends Object> clazz = value.getClass();
-					TraceFileReader.this.reporter.reportError(String.format("Read Trace size with unexpected type: %s", clazz.getName()));
+					TraceFileReader.this.reporter.reportError(String.format("Read Trace size with unexpected type: %s", value.getClass().getName()));
 					result.resume();
 					callback.onError(ErrorType.TRACE_SIZE_READ_FAILED, TraceFileReader.this.reporter.getStatus());
 				}
@@ -291,8 +290,7 @@ public final class TraceFileReader {
 					TraceFileReader.this.reporter.reportStatus(String.format("Read Trace address: 0x%X", address));
 					readTraceMemory(result, address, traceSize, filename, callback);
 				} catch (NumberFormatException e) {
-					Class<? extends Object> clazz = value.getClass();
-					TraceFileReader.this.reporter.reportError(String.format("Read Trace address with unexpected type: %s", clazz.getName()));
+					TraceFileReader.this.reporter.reportError(String.format("Read Trace address with unexpected type: %s", value.getClass().getName()));
 					result.resume();
 					callback.onError(ErrorType.TRACE_ADDRESS_READ_FAILED, TraceFileReader.this.reporter.getStatus());
 				}

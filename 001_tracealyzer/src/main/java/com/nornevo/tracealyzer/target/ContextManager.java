@@ -198,13 +198,12 @@ public final class ContextManager implements SessionStartedListener, SessionEnde
         if (!Preferences.getInstance().getAutoSuspendTarget())
         {
             // Have loaded preferences, have not set to always suspend => ask user
-            final boolean askUser = !handler.
+            final boolean userDeclined = !handler.
                     messageConfirm(
                             "Confirm Suspend",
                             "Target is currently running, should it be suspended?" + System.lineSeparator() + "(Set Automatic Suspend Target in the Preferences to hide this question)");
 
-            // askUser is true when the user declined the confirmation.
-            if (askUser)
+            if (userDeclined)
             {
                 this.reporter.reportWarning(SUSPEND_CANCELED_BY_USER);
                 return null;
@@ -375,7 +374,7 @@ public final class ContextManager implements SessionStartedListener, SessionEnde
         // Status is reset on every event, then reported again only when the context changes.
         this.reporter.resetStatus();
 
-        IExecutionDMContext edmc = (IExecutionDMContext) event.getDMContext();
+        IExecutionDMContext edmc = event.getDMContext();
         Ref<String> name = new Ref<String>();
         if (!this.validateContext(edmc, "handleEvent(ISuspendedDMEvent)", name))
         {
@@ -404,7 +403,7 @@ public final class ContextManager implements SessionStartedListener, SessionEnde
         Debug.println(this, "handleEvent(IResumedDMEvent)", String.format("Event: %s", event.getClass().getName()));
         this.reporter.resetStatus();
 
-        IExecutionDMContext edmc = (IExecutionDMContext) event.getDMContext();
+        IExecutionDMContext edmc = event.getDMContext();
         Ref<String> name = new Ref<String>();
         if (!this.validateContext(edmc, "handleEvent(IResumedDMEvent)", name))
         {

@@ -41,8 +41,7 @@ public final class ElfReader
 
                 Elf.ELFhdr header = elf.getELFhdr();
 
-                // Identification byte 5 holds the data encoding; 1 means little endian
-                isLittleEndian.value = (header.e_ident[5] == 1);
+                isLittleEndian.value = (header.e_ident[Elf.ELFhdr.EI_DATA] == Elf.ELFhdr.ELFDATA2LSB);
             }
             finally
             {

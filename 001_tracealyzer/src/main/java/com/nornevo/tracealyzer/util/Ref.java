@@ -15,8 +15,8 @@ public final class Ref<T>
 		this.value = value;
 	}
 	
-	public Ref(Ref<T> value) {
+	public Ref(Ref<T> other) {
 		// Copies the current value only, so later assignments to either Ref are independent.
-		this.value = value.value;
+		this.value = other.value;
 	}
 }

@@ -22,9 +22,6 @@ import org.eclipse.cdt.utils.Addr64;
 
 public final class SimulatedExpressions implements IExpressions {
 
-	/** The one format the board renders values in. */
-	public static final String DECIMAL_FORMAT = "DECIMAL.Format";
-
 	private static final Pattern SIZEOF = Pattern.compile("sizeof\\s*\\((.*)\\)", Pattern.DOTALL);
 	private static final Pattern NAME = Pattern.compile("[A-Za-z_]\\w*");
 

@@ -8,6 +8,8 @@ import org.eclipse.cdt.dsf.datamodel.IDMContext;
 
 public interface IFormattedValues {
 
+	String DECIMAL_FORMAT = "DECIMAL.Format";
+
 	/** A context together with the id of the format to render it in. */
 	final class FormattedValueDMContext {
 		private final IDMContext parent;
