@@ -77,9 +77,9 @@ public class SaveTraceHandler extends AbstractHandler {
 	private static void runRequest(final MessageHelper helper) {
 		final Preferences preferences = Preferences.getInstance();
 		final TracealyzerLauncher launcher = TracealyzerLauncher.getInstance();
-		final TraceFileReader handler = TraceFileReader.getInstance();
+		final TraceFileReader reader = TraceFileReader.getInstance();
 
-		handler.requestAsync(helper, "", new ICallback<String>() {
+		reader.requestAsync(helper, "", new ICallback<String>() {
 			@Override
 			public void onSuccess(String filename) {
 				// A null or empty filename is reported as a failed save.

@@ -2,10 +2,12 @@ package com.nornevo.tracealyzer.ui.preferences;
 
 import com.nornevo.tracealyzer.configuration.CheckType;
 import com.nornevo.tracealyzer.configuration.FreeRtosVersionChecker;
+import com.nornevo.tracealyzer.preferences.PreferenceConstants;
 import com.nornevo.tracealyzer.preferences.Preferences;
 import com.nornevo.tracealyzer.readers.ErrorType;
 import com.nornevo.tracealyzer.readers.ErrorTypeDescription;
 import com.nornevo.tracealyzer.readers.ICallback;
+import com.nornevo.tracealyzer.readers.TraceFileReader;
 import com.nornevo.tracealyzer.target.ElfReader;
 import com.nornevo.tracealyzer.ui.Activator;
 import com.nornevo.tracealyzer.ui.util.MessageHelper;
@@ -411,14 +413,14 @@ public class TracealyzerPage extends PreferencePage implements IWorkbenchPrefere
 		checkBoxIsBigEndian.setSelection(!preferences.isTargetLittleEndian());
 
 		// Detect button
-		Button browseButton = new Button(container, SWT.PUSH);
-		browseButton.setText("Detect..."); //$NON-NLS-1$
-		browseButton.setToolTipText("Auto-detect using project ELF file");
+		Button detectButton = new Button(container, SWT.PUSH);
+		detectButton.setText("Detect..."); //$NON-NLS-1$
+		detectButton.setToolTipText("Auto-detect using project ELF file");
 
 		data = new GridData();
 		data.horizontalAlignment = GridData.FILL;
-		browseButton.setLayoutData(data);
-		browseButton.addSelectionListener(new SelectionListener() {
+		detectButton.setLayoutData(data);
+		detectButton.addSelectionListener(new SelectionListener() {
 
 			@Override
 			public void widgetSelected(SelectionEvent event) {
@@ -648,8 +650,7 @@ public class TracealyzerPage extends PreferencePage implements IWorkbenchPrefere
 
 			// The .bin filter is applied only on Windows.
 			if (OSFolders.isWindows()) {
-				final String extension = "bin"; //$NON-NLS-1$
-				dlg.setFilterExtensions(new String[] { String.format("*.%s", extension) }); //$NON-NLS-1$
+				dlg.setFilterExtensions(new String[] { String.format("*.%s", TraceFileReader.DEFAULT_TRACE_EXTENSION) }); //$NON-NLS-1$
 			}
 
 			String path = textTraceFilename.getText();
@@ -786,21 +787,21 @@ public class TracealyzerPage extends PreferencePage implements IWorkbenchPrefere
 		// The path default comes from PreferenceInitializer, while the other defaults come from
 		// the store.
 		comboTracealyzerPath
-				.setText(com.nornevo.tracealyzer.preferences.PreferenceInitializer.getDefaultString("tracealyzerPath")); //$NON-NLS-1$
-		checkBoxAutoSuspend.setSelection(store.getDefaultBoolean("allowTargetSuspend")); //$NON-NLS-1$
-		textTraceDirectory.setText(store.getDefaultString("traceDirectory")); //$NON-NLS-1$
+				.setText(com.nornevo.tracealyzer.preferences.PreferenceInitializer.getDefaultString(PreferenceConstants.P_TRACEALYZER_PATH));
+		checkBoxAutoSuspend.setSelection(store.getDefaultBoolean(PreferenceConstants.P_AUTO_SUSPEND_TARGET));
+		textTraceDirectory.setText(store.getDefaultString(PreferenceConstants.P_TRACE_DIRECTORY));
 
 		// Same guard as in createContents, because these widgets exist only under it.
 		if (!Debug.isWindows() || Preferences.getInstance().isMonoEnvironment()) {
-			checkBoxIsRunningMono.setSelection(store.getDefaultBoolean("tracealyzerInMono")); //$NON-NLS-1$
-			textMonoPath.setText(store.getDefaultString("monoPath")); //$NON-NLS-1$
+			checkBoxIsRunningMono.setSelection(store.getDefaultBoolean(PreferenceConstants.P_TRACEALYZER_MONO));
+			textMonoPath.setText(store.getDefaultString(PreferenceConstants.P_MONO_PATH));
 		}
 
 		// comboTracealyzerVersion exists only when showNewVersion was true at creation, so the
 		// same check guards it here and in performOk.
 		if (Debug.showNewVersion())
 			comboTracealyzerVersion
-					.setText(Preferences.getTracealyzerMajorVersionText(store.getDefaultInt("tracealyzerMajorVersion")));
+					.setText(Preferences.getTracealyzerMajorVersionText(store.getDefaultInt(PreferenceConstants.P_TRACEALYZER_MAJOR_VERSION)));
 
 	}
 

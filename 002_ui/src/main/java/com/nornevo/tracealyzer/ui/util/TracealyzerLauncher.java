@@ -374,9 +374,9 @@ public final class TracealyzerLauncher extends Observable
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		// Only Connection events with ID 100 are forwarded to observers.
+		// Only Connection events with ID ACTION_STATE are forwarded to observers.
 		if (event == null || !(event.getSource() instanceof Connection)
-			|| event.getID() != 100) {
+			|| event.getID() != Connection.ACTION_STATE) {
 			return;
 		}
 

@@ -759,7 +759,6 @@ public class TracealyzerView extends ViewPart {
 		}
 
 		public String getColumnText(final Object element, final int columnIndex) {
-			final boolean isViewObject = element instanceof ViewObject;
 			return getText(element);
 		}
 
